@@ -1,0 +1,219 @@
+package adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.seventwoone.superpowersaver.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.TreeSet;
+
+/**
+ * Flat list that mixes item rows with separator rows. Separator rows are recognised by their index
+ * in mSeparatorsSet.
+ */
+public class ListViewItem extends BaseAdapter {
+	Context ctx;
+	public boolean[] _selected;
+	private ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
+	private static LayoutInflater inflater = null;
+	private static final int TYPE_MAX_COUNT = 2;
+	private static final int TYPE_ITEM = 0;
+	private static final int TYPE_SEPARATOR = 1;
+
+	public ListViewItem(Context context) {
+
+		inflater = LayoutInflater.from(context);
+		ctx = context;
+	}
+
+	private TreeSet<Integer> mSeparatorsSet = new TreeSet<Integer>();
+
+	/**
+	 * Every add rebuilds _selected at the new length, which clears all checks. It then re-sorts
+	 * the whole list.
+	 */
+	public void addItem(final HashMap<String, Object> hm) {
+		data.add(hm);
+		_selected = new boolean[data.size()];
+		Collections.sort(data, new MyComparator());
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Clears every separator index and every check. No separator rows remain marked after a
+	 * removal.
+	 */
+	public void remove(int i) {
+		data.remove(i);
+		_selected = new boolean[data.size()];
+		mSeparatorsSet.clear();
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Records the index the separator was appended at. _selected is not resized here.
+	 */
+	public void addSeparatorItem(final HashMap<String, Object> hm) {
+		data.add(hm);
+		mSeparatorsSet.add(data.size() - 1);
+		notifyDataSetChanged();
+	}
+
+	public void notifyDataSetChanged() {
+		super.notifyDataSetChanged();
+	}
+
+	public int getCount() {
+		return data.size();
+	}
+
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	/**
+	 * Separator rows cannot be clicked or selected.
+	 */
+	public boolean isEnabled(int position) {
+		return (getItemViewType(position) != TYPE_SEPARATOR);
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return mSeparatorsSet.contains(position) ? TYPE_SEPARATOR : TYPE_ITEM;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return TYPE_MAX_COUNT;
+	}
+
+	public View getView(final int position, View view, ViewGroup parent) {
+		ViewHolder holder;
+		int type = getItemViewType(position);
+		if (view == null) {
+			holder = new ViewHolder();
+			switch (type) {
+			case TYPE_ITEM:
+				view = inflater.inflate(R.layout.list_item, parent, false);
+				holder.appicon = (ImageView) view.findViewById(R.id.appicon);
+				holder.appname = (TextView) view.findViewById(R.id.txt);
+				holder.cur = (TextView) view.findViewById(R.id.cur);
+				holder.size = (TextView) view.findViewById(R.id.sizee);
+				holder.cb = (CheckBox) view.findViewById(R.id.checkItem);
+				// The checkbox id holds the row position (set below)
+				holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						if (buttonView.isShown()) {
+							int id = buttonView.getId();
+							_selected[id] = buttonView.isChecked();
+						}
+					}
+				});
+				holder.listItem = (RelativeLayout) view.findViewById(R.id.listItem);
+				// "home" rows get their own colours and a hidden checkbox, so they cannot be
+				// checked by tapping the box.
+				if (((HashMap<String, Object>) data.get(position)).containsKey("home")) {
+					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.homeList));
+					holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+					holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+					holder.cb.setVisibility(View.INVISIBLE);
+				}
+
+				// Colours are set only when the view is first inflated. A recycled view keeps the
+				// styling it got at that time.
+				boolean isWhite = (boolean) white();
+				boolean notHome = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+				if (notHome & isWhite) {
+					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.windowBackground));
+					holder.appname.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+					holder.cur.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+					holder.size.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+				}
+				boolean isDark = !white();
+				boolean notHomeItem = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+				if (isDark & notHomeItem) {
+					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.gray_back));
+					holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+					holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+					holder.size.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+				}
+				break;
+			case TYPE_SEPARATOR:
+				view = inflater.inflate(R.layout.list_header, parent, false);
+				holder.title = (TextView) view.findViewById(R.id.list_header_title);
+				break;
+			}
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+		// Binds the current row's data on both fresh and recycled views.
+		boolean hasView = view != null;
+		boolean isItem = type == TYPE_ITEM;
+		if (hasView & isItem) {
+			holder.appicon.setImageDrawable((Drawable) data.get(position).get("appicon"));
+			holder.appname.setText((String) data.get(position).get("txt"));
+			holder.cur.setText((String) data.get(position).get("cur"));
+			holder.size.setText((String) data.get(position).get("size"));
+			if (_selected != null) {
+				holder.cb.setChecked(_selected[position]);
+				// The checkbox id is set to the row position because the shared listener uses it
+				// as the index into _selected.
+				holder.cb.setId(position);
+			}
+		} else if (type == TYPE_SEPARATOR & view != null) {
+			holder.title.setText((String) data.get(position).get("title"));
+		}
+
+		return view;
+	}
+
+	class ViewHolder {
+		public ImageView appicon;
+		public TextView appname;
+		public TextView title;
+		public CheckBox cb;
+		public TextView cur;
+		public TextView size;
+		public RelativeLayout listItem;
+	}
+
+	public boolean white() {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("theme", false);
+	}
+
+	/**
+	 * Same ordering as the expandable list: case-insensitive by "txt". Titles and "ins"/"run"
+	 * pairs compare equal and keep their order.
+	 */
+	class MyComparator implements Comparator<HashMap<String, ?>> {
+		@Override
+		public int compare(HashMap<String, ?> lhs, HashMap<String, ?> rhs) {
+			String a = String.valueOf(lhs.get("txt"));
+			String b = String.valueOf(rhs.get("txt"));
+			if (((a == null) | lhs.containsKey("title") | rhs.containsKey("title")) || (lhs.containsValue("ins") & rhs.containsValue("run")) || (lhs.containsValue("run") & rhs.containsValue("ins")))
+				return 0;
+			else
+				return a.toLowerCase().compareToIgnoreCase(b.toLowerCase());
+		}
+	}
+}
