@@ -218,7 +218,7 @@ class IncreaseTotal extends AsyncTask<Void, Integer, Void> {
 class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
     @Override
     protected Void doInBackground(Void... params) {
-	publishProgress(getApp());
+	publishProgress(packCount < PackList.size() ? getApp() : new HashMap<String, Object>());
 	return null;
     }
 
@@ -237,17 +237,17 @@ class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
     @Override
     protected void onPostExecute(Void result){
 	// A skipped package chains straight to the next scan. A found one first runs the counter
-	// animation, which chains the next scan itself. The chain ends once packCount + 1 equals the
-	// package count.
-	if((((packCount+1 != PackList.size())) & (hmIsEmpty == true))) {
+	// animation, which chains the next scan itself. The chain ends once every package has been
+	// scanned.
+	if((((packCount != PackList.size())) & (hmIsEmpty == true))) {
 	    UpdateTotal updTotal = new UpdateTotal();
 	    updTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
-	if((((packCount+1 != PackList.size())) & (hmIsEmpty == false))) {
+	if((((packCount != PackList.size())) & (hmIsEmpty == false))) {
 	    IncreaseTotal increaseTotal = new IncreaseTotal();
 	    increaseTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
-	if((packCount+1 == PackList.size())) {
+	if((packCount == PackList.size())) {
 	    // Resetting incSize lets the next scan's counter start from 1.
 	    incSize = 1;
 	    // All found entries go under the single "all apps" group.

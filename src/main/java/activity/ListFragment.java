@@ -194,9 +194,8 @@ public class ListFragment extends android.app.ListFragment {
         // packages is only filled by getRunApps, so apps already listed as running are skipped
         // here.
         if (!packages.contains(PackInfo.applicationInfo.packageName) & enabledAndLaunchable & !PackInfo.packageName.equals(context.getPackageName())) {
-            // For installed entries, "cur" holds the path from fio.getDirs. Running entries store
-            // the package name there instead.
-            String PackageName = this.fio.getDirs(PackInfo).getPath();
+            // "cur" holds the package name, as for running entries, so setCleanAll can stop it.
+            String PackageName = PackInfo.packageName;
             String AppName = PackInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             Drawable icon = PackInfo.applicationInfo.loadIcon(context.getPackageManager());
 
@@ -324,7 +323,7 @@ public class ListFragment extends android.app.ListFragment {
     class getInstalledApps extends AsyncTask<Void, HashMap<String, Object>, Void> {
         @Override
         protected Void doInBackground(Void... empt) {
-            publishProgress(getInstApp());
+            publishProgress(instCount < PackList.size() ? getInstApp() : new HashMap<String, Object>());
             return null;
         }
 
@@ -342,15 +341,15 @@ public class ListFragment extends android.app.ListFragment {
         @Override
         protected void onPostExecute(Void result) {
             // An empty result chains straight to the next entry, while a listed app first runs the
-            // counter animation. The phase ends when instCount + 1 equals PackList.size().
-            if (instCount + 1 != PackList.size() & hmIsEmpty) {
+            // counter animation. The phase ends once every entry has been scanned.
+            if (instCount != PackList.size() & hmIsEmpty) {
                 new ListFragment.getInstalledApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
-            if (instCount + 1 != PackList.size() & !hmIsEmpty) {
+            if (instCount != PackList.size() & !hmIsEmpty) {
                 new ListFragment.IncreaseTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
-            if (instCount + 1 == PackList.size()) {
+            if (instCount == PackList.size()) {
                 // Resets the animation start for the next time the scan runs.
                 incSize = 1;
                 listDataHeader.add(getString(R.string.otherApps));
@@ -370,7 +369,7 @@ public class ListFragment extends android.app.ListFragment {
     class getApps extends AsyncTask<Void, HashMap<String, Object>, Void> {
         @Override
         protected Void doInBackground(Void... empt) {
-            publishProgress(getRunApps());
+            publishProgress(runCount < serviceInfo.size() ? getRunApps() : new HashMap<String, Object>());
             return null;
         }
 
@@ -391,17 +390,17 @@ public class ListFragment extends android.app.ListFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (runCount + 1 != serviceInfo.size() & hmIsEmpty) {
+            if (runCount != serviceInfo.size() & hmIsEmpty) {
                 new ListFragment.getApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
-            if (runCount + 1 != serviceInfo.size() & !hmIsEmpty) {
+            if (runCount != serviceInfo.size() & !hmIsEmpty) {
                 new ListFragment.IncreaseTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
             // Once the service walk ends, the running group is added and the installed-apps phase
             // starts. The adapter itself is created only after that phase completes.
-            if (runCount + 1 == serviceInfo.size()) {
+            if (runCount == serviceInfo.size()) {
                 listDataHeader.add(getString(R.string.runApps));
                 listDataChild.put(getString(R.string.runApps), runlist);
                 new ListFragment.getInstalledApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
