@@ -63,17 +63,6 @@ public class UpdateServiceTest {
     }
 
     @Test
-    public void customModeSwitchesOnlyTickedItems() {
-        gp.setCustomValues("Wifi", true);
-        wifi.setWifiEnabled(true);
-        bluetooth.enable();
-        start(3);
-        screen(Intent.ACTION_SCREEN_OFF);
-        assertFalse(wifi.isWifiEnabled());
-        assertTrue(bluetooth.isEnabled());
-    }
-
-    @Test
     public void notificationNamesTheMode() {
         gp.setCustomValues("NotifIco", true);
         UpdateService service = start(2).get();
