@@ -65,8 +65,10 @@ public void onCreate(Bundle savedInstanceState) {
 			    stopAlarm();
 			    }
 			}else if(preference.equals(time)){
-			    // The alarm is restarted for an interval change only while auto-sleep is on.
+			    // The alarm is restarted for an interval change only while auto-sleep is on. The
+			    // list has not stored newValue yet, so it is set first for startAlarm to read.
 			    if(onOff.isChecked() == true){
+				time.setValue((String) newValue);
 				startAlarm();
 				}
 			    }

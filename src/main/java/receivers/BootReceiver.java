@@ -25,6 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         ConnectManager cm = new ConnectManager();
+        cm.createContext(context);
         gp = new GetPreferences();
         gp.createPref(context);
 

@@ -17,7 +17,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		String update = String.valueOf(intent);
+		String update = String.valueOf(intent.getData());
 		String packagename = context.getPackageName();
 		if (update.contains(packagename)){
 			

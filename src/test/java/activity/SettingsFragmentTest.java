@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
@@ -84,6 +86,18 @@ public class SettingsFragmentTest {
         assertEquals("open", restart.getStringExtra("Settings"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertTrue(again.getFragmentManager().findFragmentById(R.id.container_body) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void notificationWidgetIsPostedAndRemoved() {
+        SettingsFragment screen = Screens.open(0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.tap(screen, "NotifWidget");
+        Notification widget = shadowOf(notifications).getNotification(0);
+        assertTrue((widget.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(R.layout.widget, widget.contentView.getLayoutId());
+        Screens.tap(screen, "NotifWidget");
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     void pickTime(int hour, int minute) {
