@@ -238,16 +238,17 @@ class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
     protected void onPostExecute(Void result){
 	// A skipped package chains straight to the next scan. A found one first runs the counter
 	// animation, which chains the next scan itself. The chain ends once every package has been
-	// scanned.
-	if((((packCount != PackList.size())) & (hmIsEmpty == true))) {
+	// scanned. The count is read once, since a chained scan may already advance it on its own thread.
+	boolean scanned = packCount == PackList.size();
+	if(!scanned & (hmIsEmpty == true)) {
 	    UpdateTotal updTotal = new UpdateTotal();
 	    updTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
-	if((((packCount != PackList.size())) & (hmIsEmpty == false))) {
+	if(!scanned & (hmIsEmpty == false)) {
 	    IncreaseTotal increaseTotal = new IncreaseTotal();
 	    increaseTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
-	if((packCount == PackList.size())) {
+	if(scanned) {
 	    // Resetting incSize lets the next scan's counter start from 1.
 	    incSize = 1;
 	    // All found entries go under the single "all apps" group.

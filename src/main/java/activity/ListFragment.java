@@ -341,15 +341,17 @@ public class ListFragment extends android.app.ListFragment {
         @Override
         protected void onPostExecute(Void result) {
             // An empty result chains straight to the next entry, while a listed app first runs the
-            // counter animation. The phase ends once every entry has been scanned.
-            if (instCount != PackList.size() & hmIsEmpty) {
+            // counter animation. The phase ends once every entry has been scanned. The count is read
+            // once, since a chained task may already advance it on its own thread.
+            boolean scanned = instCount == PackList.size();
+            if (!scanned & hmIsEmpty) {
                 new ListFragment.getInstalledApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
-            if (instCount != PackList.size() & !hmIsEmpty) {
+            if (!scanned & !hmIsEmpty) {
                 new ListFragment.IncreaseTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
-            if (instCount == PackList.size()) {
+            if (scanned) {
                 // Resets the animation start for the next time the scan runs.
                 incSize = 1;
                 listDataHeader.add(getString(R.string.otherApps));
@@ -390,17 +392,18 @@ public class ListFragment extends android.app.ListFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (runCount != serviceInfo.size() & hmIsEmpty) {
+            boolean scanned = runCount == serviceInfo.size();
+            if (!scanned & hmIsEmpty) {
                 new ListFragment.getApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
-            if (runCount != serviceInfo.size() & !hmIsEmpty) {
+            if (!scanned & !hmIsEmpty) {
                 new ListFragment.IncreaseTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
             // Once the service walk ends, the running group is added and the installed-apps phase
             // starts. The adapter itself is created only after that phase completes.
-            if (runCount == serviceInfo.size()) {
+            if (scanned) {
                 listDataHeader.add(getString(R.string.runApps));
                 listDataChild.put(getString(R.string.runApps), runlist);
                 new ListFragment.getInstalledApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
