@@ -2,18 +2,13 @@ package receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiManager;
@@ -45,11 +40,9 @@ public class WidgetProviderTest {
         widgets = AppWidgetManager.getInstance(app);
     }
 
-    /** Places the widget on the home screen and sends its APPWIDGET_UPDATE, as the phone does; returns its view. */
+    /** Places the widget on the home screen, which has its provider update it, and returns its view. */
     View place(Class<? extends AppWidgetProvider> provider) {
         int id = shadowOf(widgets).createWidget(provider, R.layout.widget);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, provider))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         ShadowLooper.idleMainLooper();
         return shadowOf(widgets).getViewFor(id);
     }
