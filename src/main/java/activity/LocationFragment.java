@@ -256,7 +256,7 @@ public class LocationFragment extends PreferenceFragment {
         address.setEnabled(true);
         address.setSummary(gp.getDefaultStringValues(value + "LatLng"));
         delete.setEnabled(true);
-        delete.setTitle(lp.getValue() + " " + context.getString(R.string.locDelete));
+        delete.setTitle(value + " " + context.getString(R.string.locDelete));
         wf.setEnabled(true);
         bt.setEnabled(true);
         gps.setEnabled(true);

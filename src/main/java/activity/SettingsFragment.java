@@ -337,9 +337,9 @@ public class SettingsFragment extends PreferenceFragment {
                 check = 0;//reset to ask for the start time next
                 gp.setDefaultStringValues("finishtime", finish);
                 tm.createContext(context);
-                // Only reschedules when the timer is already active, so the new times replace the
-                // pending alarm.
-                if(tm.isTimerActive())
+                // Reschedules whenever TimeEnable is ticked, so the new times replace the pending
+                // alarms.
+                if(gp.getCustomValues("TimeEnable"))
                     tm.setAlarm(context);
 
             }else{

@@ -210,7 +210,7 @@ public class ConnectManager {
 			wifiTetheringOnOff(gp.getCustomValues(mode+"LWifiTethering"));
 		}
 		if(gp.getCustomValues(mode+"LSync") !=  checkSync()) {
-			syncDisableEnable(gp.getCustomValues(mode+"LSync"));
+			syncOnOff(gp.getCustomValues(mode+"LSync"));
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +75,16 @@ public class LocationFragmentTest {
         pick(48.0, 11.5);
         assertEquals("48.0,11.5", gp.getDefaultStringValues("HomeLatLng"));
 
+        typeName("Gym");
+        pick(40.0, -3.5);
+        Screens.tap(screen, "LocationList");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Home " + app.getString(R.string.locDelete), screen.findPreference("LocationDelete").getTitle().toString());
+
         Screens.tap(screen, "LocationDelete");
         Screens.press(Screens.OK);
-        assertEquals("", gp.getDefaultStringValues("LocationModes"));
+        assertEquals("Gym,", gp.getDefaultStringValues("LocationModes"));
         assertEquals("error", gp.getDefaultStringValues("HomeLatLng"));
         assertEquals(false, gp.getCustomValues("HomeLWifi"));
     }

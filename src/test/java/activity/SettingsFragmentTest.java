@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -132,6 +131,11 @@ public class SettingsFragmentTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Screens.tap(screen, "TimeEnable");
         assertEquals(2, alarms.getScheduledAlarms().size());
+        Screens.tap(screen, "TimePicker");
+        pickTime(finish, 30);
+        pickTime((finish + 1) % 24, 40);
+        now.setTimeInMillis(alarm(alarms, "receivers.AlarmReceiver.start").triggerAtTime);
+        assertEquals(30, now.get(java.util.Calendar.MINUTE));
 
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -148,12 +152,14 @@ public class SettingsFragmentTest {
     }
 
     static void fire(ShadowAlarmManager alarms, String action) throws Exception {
+        alarm(alarms, action).operation.send();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (action.equals(shadowOf(operation).getSavedIntent().getAction())) {
-                operation.send();
-                ShadowLooper.idleMainLooper();
-                return;
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
             }
         }
         throw new AssertionError("no alarm for " + action);

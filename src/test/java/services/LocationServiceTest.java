@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +37,8 @@ public class LocationServiceTest {
         gp.setDefaultStringValues("HomeLatLng", "52.5,13.25");
         gp.setCustomValues("HomeLWifi", true);
         gp.setCustomValues("HomeLBluetooth", false);
+        gp.setCustomValues("HomeLSync", true);
+        ContentResolver.setMasterSyncAutomatically(false);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         bluetooth = BluetoothAdapter.getDefaultAdapter();
         wifi.setWifiEnabled(false);
@@ -58,6 +61,7 @@ public class LocationServiceTest {
         fix(52.50005, 13.25005);
         assertTrue(wifi.isWifiEnabled());
         assertFalse(bluetooth.isEnabled());
+        assertTrue(ContentResolver.getMasterSyncAutomatically());
     }
 
     @Test
