@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seventwoone.superpowersaver.R;
@@ -48,7 +50,9 @@ public class CacheFragmentTest {
         File maps = cacheOf("org.example.maps", 2048);
         File news = cacheOf("org.example.news", 1024);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.memory).performClick();
+        ImageView memory = (ImageView) activity.findViewById(R.id.memory);
+        assertEquals(R.drawable.fab_cache, shadowOf(memory.getDrawable()).getCreatedFromResId());
+        memory.performClick();
         activity.getFragmentManager().executePendingTransactions();
         final Button clean = (Button) activity.findViewById(R.id.CleanButton);
         Phone.until(() -> clean.getVisibility() == View.VISIBLE);

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seventwoone.superpowersaver.R;
@@ -57,7 +58,9 @@ public class ListFragmentTest {
     }
 
     ExpandableListView openSleepList(MainActivity activity) {
-        activity.findViewById(R.id.fab).performClick();
+        ImageView fab = (ImageView) activity.findViewById(R.id.fab);
+        assertEquals(R.drawable.fab_sleep, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        fab.performClick();
         activity.getFragmentManager().executePendingTransactions();
         final View cleanAll = activity.findViewById(R.id.cleanAll);
         Phone.until(() -> cleanAll.getVisibility() == View.VISIBLE);
