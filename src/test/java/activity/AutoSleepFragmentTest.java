@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +64,7 @@ public class AutoSleepFragmentTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(60 * 60000L, alarms.getScheduledAlarms().get(0).getIntervalMs());
         Screens.tap(screen, "AutoSleepTime");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
+        Screens.choose(0);
         assertEquals(15 * 60000L, alarms.getScheduledAlarms().get(0).getIntervalMs());
 
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +75,7 @@ public class LocationFragmentTest {
         typeName("Gym");
         pick(40.0, -3.5);
         Screens.tap(screen, "LocationList");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        ShadowLooper.idleMainLooper();
+        Screens.choose(0);
         assertEquals("Home " + app.getString(R.string.locDelete), screen.findPreference("LocationDelete").getTitle().toString());
 
         Screens.tap(screen, "LocationDelete");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
@@ -68,8 +67,7 @@ public class SettingsFragmentTest {
 
         ListPreference save = (ListPreference) screen.findPreference("gsmPowerSave");
         Screens.tap(screen, "gsmPowerSave");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
-        ShadowLooper.idleMainLooper();
+        Screens.choose(2);
         assertEquals(save.getEntries()[2], save.getSummary());
         ConnectManager cm = new ConnectManager();
         cm.createContext(app);
