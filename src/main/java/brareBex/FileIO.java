@@ -61,8 +61,10 @@ public class FileIO {
      */
     public static void DeleteRecursive(File fileOrDirectory) {
 
-        if (fileOrDirectory.isDirectory()) {
-            for (File child : fileOrDirectory.listFiles()) {
+        // listFiles gives null for a folder that cannot be read, which then keeps its contents.
+        File[] children = fileOrDirectory.listFiles();
+        if (fileOrDirectory.isDirectory() & children != null) {
+            for (File child : children) {
                 DeleteRecursive(child);
             }
         }
@@ -74,8 +76,10 @@ public class FileIO {
     public static long getFolderSize(File f) {
 
         long size = 0;
+        // A folder that cannot be read counts as empty.
+        File[] files = f.listFiles();
         if (f.isDirectory()) {
-            for (File file : f.listFiles()) {
+            for (File file : files == null ? new File[0] : files) {
                 size += getFolderSize(file);
             }
         } else {

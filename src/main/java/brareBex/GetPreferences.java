@@ -161,8 +161,8 @@ public class GetPreferences {
     }
 
     /**
-     * Reads until one read returns fewer than 4096 bytes. A read of -1 throws inside the try and
-     * ends reading.
+     * Reads until the end of the output. The read of -1 there throws inside the try and ends
+     * reading.
      */
     public static String getTopApp(String cmd) {
         String line = "fuck";
@@ -183,7 +183,7 @@ public class GetPreferences {
                 read = stdout.read(buffer);
                 line = line + new String(buffer, 0, read);
             }
-            while(read >= BUFF_LEN);
+            while(read >= 0);
         }
         catch (Exception e)
         {

@@ -239,20 +239,23 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * On disable, the current mod is saved to LastMode before being set to 0. Enable restores it,
-     * so LastMode must have been saved earlier.
+     * On disable, the current mod is saved to LastMode before being set to 0. A mod of 0 is not
+     * saved, so disabling again inside the window keeps the mode saved first. Enable restores it
+     * and sets LastMode back to "0", so a later window that starts at mode 0 ends at 0.
      */
     public void backOldMode(boolean enable) {
 
         gp.createPref(context);
 
         if (!enable) {
-            gp.setDefaultStringValues("LastMode", String.valueOf(gp.getMod()));
+            if (gp.getMod() != 0)
+                gp.setDefaultStringValues("LastMode", String.valueOf(gp.getMod()));
             gp.setMod(0);
         }
 
         if (enable) {
             gp.setMod(Integer.valueOf(gp.getDefaultStringValues("LastMode")));
+            gp.setDefaultStringValues("LastMode", "0");
         }
 
     }

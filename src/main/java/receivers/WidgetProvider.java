@@ -123,7 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		 }
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		intentstr = intent.getAction();
+		intentstr = String.valueOf(intent.getAction());
 		
 		manager = AppWidgetManager.getInstance(ctx);
 		thisWidget = new ComponentName(ctx.getPackageName(),

@@ -146,8 +146,8 @@ public class WidgetProvider2 extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Every broadcast is routed through onUpdate, and this action string decides the branch
-		// taken in updateAll.
-		intentstr = intent.getAction();
+		// taken in updateAll. A tap on the notification's body has no action and reads "null".
+		intentstr = String.valueOf(intent.getAction());
 		manager = AppWidgetManager.getInstance(context);
 		thisWidget = new ComponentName(context.getPackageName(),
 				WidgetProvider2.class.getName());

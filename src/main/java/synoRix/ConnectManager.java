@@ -500,7 +500,7 @@ public class ConnectManager {
                 	if(gp.getCustomValues("Sim1") == false & gp.getCustomValues("Sim2") == false) {
                 		if(Build.VERSION.SDK_INT < 19) {
                             MobDataJB(turn);
-                		} else if(Build.VERSION.SDK_INT == 19) {
+                		} else if(Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
                 			MobDataKK(turn);
         				} else if(Build.VERSION.SDK_INT >= 21) {
         					gp.doExec(LmobDataOff);

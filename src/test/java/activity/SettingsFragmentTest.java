@@ -141,6 +141,10 @@ public class SettingsFragmentTest {
         fire(alarms, "receivers.AlarmReceiver.start");
         assertFalse(wifi.isWifiEnabled());
         assertEquals(0, gp.getMod());
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        Screens.tap(screen, "TimePicker");
+        pickTime((hour + 23) % 24, 0);
+        pickTime((hour + 1) % 24, 59);
         fire(alarms, "receivers.AlarmReceiver.finish");
         assertTrue(wifi.isWifiEnabled());
         assertEquals(2, gp.getMod());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
@@ -57,10 +58,14 @@ public class WidgetProviderTest {
     }
 
     @Test
-    public void wifiButtonTogglesWifiAndTheIconFollows() {
+    public void wifiButtonTogglesWifiAndTheIconFollows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("NotifWidget", true).commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Class<? extends AppWidgetProvider> provider : java.util.Arrays.asList(WidgetProvider.class, WidgetProvider2.class)) {
             wifi.setWifiEnabled(true);
             View widget = place(provider);
+            shadowOf(notifications).getNotification(0).contentIntent.send();
+            ShadowLooper.idleMainLooper();
             assertEquals(R.color.color_set_1_primary, wifiIcon(widget));
             press(widget, R.id.wifibtn);
             assertFalse(wifi.isWifiEnabled());
