@@ -37,6 +37,7 @@ ListPreference time;
 Context context;
 Toolbar mToolbar;
 Preference.OnPreferenceClickListener click;
+boolean asked;
 
 @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -95,13 +96,15 @@ public void checkPerm(){
 			    android.os.Process.myUid(), context.getPackageName());
 	    boolean granted = mode == AppOpsManager.MODE_ALLOWED;
 	    // When access is missing, the list stays unfilled. onResume calls checkPerm again, so it
-	    // fills after the user returns from the settings screen.
-	    if (!granted) {
+	    // fills after the user returns from the settings screen. The settings screen opens only
+	    // once per visit, so a user who declines is not sent back there.
+	    if (!granted & !asked) {
+		asked = true;
 		Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
 		startActivity(intent);
 		Toast.makeText(context, "Enable Usage Access Permission !", Toast.LENGTH_SHORT).show();
 	    }
-	    else addApps();
+	    else if (granted) addApps();
 	}else addApps();
     }
     

@@ -204,7 +204,7 @@ class IncreaseTotal extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onProgressUpdate(Integer...hm) {
-	totalText.setText(hm[0] + " "+ fio.getDigitGroup(incSize * 1024 * 1024));
+	totalText.setText(hm[0] + " "+ fio.getDigitGroup(incSize * 1024L * 1024));
 	}
     
     @Override

@@ -310,6 +310,14 @@ public class HomeFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // onCreateView makes new clips each time the screen is shown again, so these are freed.
+        on.release();
+        off.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

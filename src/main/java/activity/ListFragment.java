@@ -303,7 +303,7 @@ public class ListFragment extends android.app.ListFragment {
 
         @Override
         protected void onProgressUpdate(Integer... hm) {
-            titleText.setText(hm[0] + " " + ListFragment.this.fio.getDigitGroup(incSize * 1024 * 1024));
+            titleText.setText(hm[0] + " " + ListFragment.this.fio.getDigitGroup(incSize * 1024L * 1024));
         }
 
         @Override
@@ -342,7 +342,11 @@ public class ListFragment extends android.app.ListFragment {
         protected void onPostExecute(Void result) {
             // An empty result chains straight to the next entry, while a listed app first runs the
             // counter animation. The phase ends once every entry has been scanned. The count is read
-            // once, since a chained task may already advance it on its own thread.
+            // once, since a chained task may already advance it on its own thread. Once the screen
+            // has been left the scan stops, as getString needs an attached fragment.
+            if (!isAdded()) {
+                return;
+            }
             boolean scanned = instCount == PackList.size();
             if (!scanned & hmIsEmpty) {
                 new ListFragment.getInstalledApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -392,6 +396,10 @@ public class ListFragment extends android.app.ListFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // Once the screen has been left the scan stops, as getString needs an attached fragment.
+            if (!isAdded()) {
+                return;
+            }
             boolean scanned = runCount == serviceInfo.size();
             if (!scanned & hmIsEmpty) {
                 new ListFragment.getApps().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

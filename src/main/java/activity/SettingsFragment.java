@@ -165,6 +165,7 @@ public class SettingsFragment extends PreferenceFragment {
                         sim1.setEnabled(true);
                 }
                 if(preference.getKey().equals("TimePicker")){
+                    check = 0;//a tap always asks for the start time first
                     PowerTimer();
                 }
                 if(preference.getKey().equals("TimerMode")){

@@ -66,7 +66,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// Removes the child by its map, not by index. List.remove(Object) drops the first equal
 		// entry.
 		this._listDataChild.get(this._listDataHeader.get(groupPosition)).remove(getChild(groupPosition, childPosition));
-		_selected[groupPosition][childPosition] = false;
+		// The flags after the removed child move up one place with their rows.
+		boolean[] flags = _selected[groupPosition];
+		System.arraycopy(flags, childPosition + 1, flags, childPosition, flags.length - childPosition - 1);
+		flags[flags.length - 1] = false;
 		this.notifyDataSetChanged();
 	}
 
@@ -277,19 +280,23 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Orders rows by "txt" without regard to case. Title rows, and any pair where one row holds
-	 * "ins" and the other "run", compare equal. Collections.sort is stable, so those rows keep
-	 * their order.
+	 * Orders title rows first, then "run" rows, then the rest, each kind by "txt" without regard
+	 * to case. Ranking the kinds keeps the order consistent, as Collections.sort needs. It is
+	 * stable, so rows that compare equal keep their order.
 	 */
 	class MyComparator implements Comparator<HashMap<String, ?>> {
 		@Override
 		public int compare(HashMap<String, ?> lhs, HashMap<String, ?> rhs) {
 			String a = String.valueOf(lhs.get("txt"));
 			String b = String.valueOf(rhs.get("txt"));
-			if (((a == null) | lhs.containsKey("title") | rhs.containsKey("title")) || (lhs.containsValue("ins") & rhs.containsValue("run")) || (lhs.containsValue("run") & rhs.containsValue("ins")))
-				return 0;
+			if (kind(lhs) != kind(rhs))
+				return kind(lhs) - kind(rhs);
 			else
 				return a.toLowerCase().compareToIgnoreCase(b.toLowerCase());
+		}
+
+		int kind(HashMap<String, ?> row) {
+			return row.containsKey("title") ? 0 : row.containsValue("run") ? 1 : 2;
 		}
 	}
 

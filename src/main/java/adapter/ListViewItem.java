@@ -44,23 +44,28 @@ public class ListViewItem extends BaseAdapter {
 
 	/**
 	 * Every add rebuilds _selected at the new length, which clears all checks. It then re-sorts
-	 * the whole list.
+	 * the rows after the last separator, the section the new row joins, so separators keep their
+	 * places.
 	 */
 	public void addItem(final HashMap<String, Object> hm) {
 		data.add(hm);
 		_selected = new boolean[data.size()];
-		Collections.sort(data, new MyComparator());
+		int section = mSeparatorsSet.isEmpty() ? 0 : mSeparatorsSet.last() + 1;
+		Collections.sort(data.subList(section, data.size()), new MyComparator());
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * Clears every separator index and every check. No separator rows remain marked after a
-	 * removal.
+	 * Clears every check. Separators after the removed row move up one place with their rows.
 	 */
 	public void remove(int i) {
 		data.remove(i);
 		_selected = new boolean[data.size()];
-		mSeparatorsSet.clear();
+		TreeSet<Integer> separators = new TreeSet<Integer>();
+		for (int separator : mSeparatorsSet) {
+			if (separator != i) separators.add(separator < i ? separator : separator - 1);
+		}
+		mSeparatorsSet = separators;
 		notifyDataSetChanged();
 	}
 
@@ -129,33 +134,6 @@ public class ListViewItem extends BaseAdapter {
 					}
 				});
 				holder.listItem = (RelativeLayout) view.findViewById(R.id.listItem);
-				// "home" rows get their own colours and a hidden checkbox, so they cannot be
-				// checked by tapping the box.
-				if (((HashMap<String, Object>) data.get(position)).containsKey("home")) {
-					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.homeList));
-					holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
-					holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
-					holder.cb.setVisibility(View.INVISIBLE);
-				}
-
-				// Colours are set only when the view is first inflated. A recycled view keeps the
-				// styling it got at that time.
-				boolean isWhite = (boolean) white();
-				boolean notHome = !((HashMap<String, Object>) data.get(position)).containsKey("home");
-				if (notHome & isWhite) {
-					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.windowBackground));
-					holder.appname.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
-					holder.cur.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
-					holder.size.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
-				}
-				boolean isDark = !white();
-				boolean notHomeItem = !((HashMap<String, Object>) data.get(position)).containsKey("home");
-				if (isDark & notHomeItem) {
-					holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.gray_back));
-					holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
-					holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
-					holder.size.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
-				}
 				break;
 			case TYPE_SEPARATOR:
 				view = inflater.inflate(R.layout.list_header, parent, false);
@@ -170,6 +148,34 @@ public class ListViewItem extends BaseAdapter {
 		boolean hasView = view != null;
 		boolean isItem = type == TYPE_ITEM;
 		if (hasView & isItem) {
+			// "home" rows get their own colours and a hidden checkbox, so they cannot be
+			// checked by tapping the box.
+			holder.cb.setVisibility(View.VISIBLE);
+			if (((HashMap<String, Object>) data.get(position)).containsKey("home")) {
+				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.homeList));
+				holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+				holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+				holder.cb.setVisibility(View.INVISIBLE);
+			}
+
+			// Colours are set on every bind, since a recycled view may have shown the other kind
+			// of row.
+			boolean isWhite = (boolean) white();
+			boolean notHome = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+			if (notHome & isWhite) {
+				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.windowBackground));
+				holder.appname.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+				holder.cur.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+				holder.size.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
+			}
+			boolean isDark = !white();
+			boolean notHomeItem = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+			if (isDark & notHomeItem) {
+				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.gray_back));
+				holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+				holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+				holder.size.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
+			}
 			holder.appicon.setImageDrawable((Drawable) data.get(position).get("appicon"));
 			holder.appname.setText((String) data.get(position).get("txt"));
 			holder.cur.setText((String) data.get(position).get("cur"));
@@ -202,18 +208,22 @@ public class ListViewItem extends BaseAdapter {
 	}
 
 	/**
-	 * Same ordering as the expandable list: case-insensitive by "txt". Titles and "ins"/"run"
-	 * pairs compare equal and keep their order.
+	 * Same ordering as the expandable list: title rows, then "run" rows, then the rest, each kind
+	 * case-insensitive by "txt".
 	 */
 	class MyComparator implements Comparator<HashMap<String, ?>> {
 		@Override
 		public int compare(HashMap<String, ?> lhs, HashMap<String, ?> rhs) {
 			String a = String.valueOf(lhs.get("txt"));
 			String b = String.valueOf(rhs.get("txt"));
-			if (((a == null) | lhs.containsKey("title") | rhs.containsKey("title")) || (lhs.containsValue("ins") & rhs.containsValue("run")) || (lhs.containsValue("run") & rhs.containsValue("ins")))
-				return 0;
+			if (kind(lhs) != kind(rhs))
+				return kind(lhs) - kind(rhs);
 			else
 				return a.toLowerCase().compareToIgnoreCase(b.toLowerCase());
+		}
+
+		int kind(HashMap<String, ?> row) {
+			return row.containsKey("title") ? 0 : row.containsValue("run") ? 1 : 2;
 		}
 	}
 }

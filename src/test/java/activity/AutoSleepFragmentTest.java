@@ -2,6 +2,7 @@ package activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,8 @@ public class AutoSleepFragmentTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals("Enable Usage Access Permission !", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((PreferenceCategory) screen.findPreference("SleepApps")).getPreferenceCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        screen.onResume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

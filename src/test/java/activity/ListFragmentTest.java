@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,18 @@ public class ListFragmentTest {
         Phone.until(() -> Phone.suCommands().size() >= 2);
         assertTrue(Phone.suCommands().containsAll(Arrays.asList("am force-stop org.example.music", "am force-stop org.example.notes")));
         assertEquals(0, adapter.getChildrenCount(0) + adapter.getChildrenCount(1));
+    }
+
+    @Test
+    public void leavingDuringTheScanStopsItAndHomeReleasesItsOldSounds() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MediaPlayer on = ((HomeFragment) activity.getFragmentManager().findFragmentById(R.id.container_body)).on;
+        activity.findViewById(R.id.fab).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        activity.getFragmentManager().popBackStackImmediate();
+        long end = System.currentTimeMillis() + 1000;
+        Phone.until(() -> System.currentTimeMillis() > end);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(on).getState());
     }
 
     @Test
