@@ -161,7 +161,7 @@ public void stopAlarm() {
     
 @Override
 public void onResume() {
-    mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+    mToolbar = getActivity().findViewById(R.id.toolbar);
     mToolbar.setTitle(context.getString(R.string.AutoSleep));
     checkPerm();
     super.onResume();

@@ -82,11 +82,11 @@ public void onActivityCreated(Bundle savedInstanceState) {
     fio = new FileIO();
     getListView().setDividerHeight(0);
     
-    lv = (ExpandableListView) getActivity().findViewById(android.R.id.list);
-    usage = (TextView) getActivity().findViewById(R.id.usage1);
-    pckgText = (TextView) getActivity().findViewById(R.id.pckgText);
-    totalText = (TextView) getActivity().findViewById(R.id.titleText1);
-    clean = (Button) getActivity().findViewById(R.id.CleanButton);
+    lv = getActivity().findViewById(android.R.id.list);
+    usage = getActivity().findViewById(R.id.usage1);
+    pckgText = getActivity().findViewById(R.id.pckgText);
+    totalText = getActivity().findViewById(R.id.titleText1);
+    clean = getActivity().findViewById(R.id.CleanButton);
     clean.setTextColor(Color.WHITE);
 
     onClickClean = new Button.OnClickListener() {
@@ -148,7 +148,7 @@ public void getApps() {
     listDataChild = new HashMap<String, ArrayList<HashMap<String, Object>>>();
     list = new ArrayList<HashMap<String, Object>>();
     
-    listDataHeader.add((String) context.getString(R.string.allApps));
+    listDataHeader.add(context.getString(R.string.allApps));
     
     PackList = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
     UpdateTotal updTotal = new UpdateTotal();
@@ -252,7 +252,7 @@ class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
 	    // Resetting incSize lets the next scan's counter start from 1.
 	    incSize = 1;
 	    // All found entries go under the single "all apps" group.
-	    listDataChild.put((String) context.getString(R.string.allApps), list);
+	    listDataChild.put(context.getString(R.string.allApps), list);
 	    adp = new ExpandableListAdapter(context, listDataHeader, listDataChild);
 	    lv.setAdapter(adp);
 	    clean.setVisibility(Button.VISIBLE);
@@ -266,7 +266,7 @@ class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
 
 @Override
 public void onResume() {
-    mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+    mToolbar = getActivity().findViewById(R.id.toolbar);
     mToolbar.setTitle(context.getString(R.string.clnCache));
     super.onResume();
 }

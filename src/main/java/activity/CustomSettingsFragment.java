@@ -29,13 +29,13 @@ public void onCreate(Bundle savedInstanceState) {
     gp = new GetPreferences();
     // createPref runs before the listener can use gp.
     gp.createPref(context);
-    Preference wf = (Preference) findPreference("Wifi");
-    Preference bt = (Preference) findPreference("Bluetooth");
-    Preference gps = (Preference) findPreference("Gps");
-    Preference mobdat = (Preference) findPreference("MobileData");
-    Preference gsm = (Preference) findPreference("Gsm");
-    Preference wftet = (Preference) findPreference("WifiTethering");
-    Preference sync = (Preference) findPreference("Sync");
+    Preference wf = findPreference("Wifi");
+    Preference bt = findPreference("Bluetooth");
+    Preference gps = findPreference("Gps");
+    Preference mobdat = findPreference("MobileData");
+    Preference gsm = findPreference("Gsm");
+    Preference wftet = findPreference("WifiTethering");
+    Preference sync = findPreference("Sync");
     
     change = new Preference.OnPreferenceChangeListener() {
 		@Override
@@ -73,7 +73,7 @@ public void onDetach() {
 
 @Override
 public void onResume() {
-    Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+    Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
     mToolbar.setTitle(getString(R.string.Options));
     super.onResume();
     }

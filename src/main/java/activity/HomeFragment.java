@@ -68,11 +68,11 @@ public class HomeFragment extends PreferenceFragment {
         gp = new GetPreferences();
         tm = new AlarmReceiver();
         context = getActivity().getApplicationContext();
-        power = (Button) rootView.findViewById(R.id.power);
-        topText = (TextView) rootView.findViewById(R.id.choose);
-        list = (ListView) rootView.findViewById(R.id.list);
-        fltbutton = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        cachebutton = (FloatingActionButton) rootView.findViewById(R.id.memory);
+        power = rootView.findViewById(R.id.power);
+        topText = rootView.findViewById(R.id.choose);
+        list = rootView.findViewById(R.id.list);
+        fltbutton = rootView.findViewById(R.id.fab);
+        cachebutton = rootView.findViewById(R.id.memory);
         setButtonColor();
         // Fills the stopped-apps list right away. onResume and every list tap rebuild it again.
         getStoppedApps();
@@ -296,7 +296,7 @@ public class HomeFragment extends PreferenceFragment {
 
     @Override
     public void onResume() {
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
         // The title is reset here because ListFragment sets its own toolbar title.
         mToolbar.setTitle(getString(R.string.app_name));
         getStoppedApps();

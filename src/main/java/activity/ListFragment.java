@@ -81,11 +81,11 @@ public class ListFragment extends android.app.ListFragment {
         context = getActivity();
         gp = new GetPreferences();
         fio = new FileIO();
-        titleText = (TextView) getActivity().findViewById(R.id.titleText);
-        pckgText = (TextView) getActivity().findViewById(R.id.pckgText1);
-        usage = (TextView) getActivity().findViewById(R.id.usage);
-        cleanAll = (Button) getActivity().findViewById(R.id.cleanAll);
-        lv = (ExpandableListView) getActivity().findViewById(android.R.id.list);
+        titleText = getActivity().findViewById(R.id.titleText);
+        pckgText = getActivity().findViewById(R.id.pckgText1);
+        usage = getActivity().findViewById(R.id.usage);
+        cleanAll = getActivity().findViewById(R.id.cleanAll);
+        lv = getActivity().findViewById(android.R.id.list);
         // These views are looked up through the activity, not through this fragment's own view.
         this.getListView().setDividerHeight(0);
 
@@ -268,7 +268,7 @@ public class ListFragment extends android.app.ListFragment {
 
     @Override
     public void onResume() {
-        mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        mToolbar = getActivity().findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.sleep));
         super.onResume();
 

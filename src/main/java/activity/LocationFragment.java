@@ -350,7 +350,7 @@ public class LocationFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         // This expects the host activity's layout to contain R.id.toolbar.
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.LocationOption));
         super.onResume();
     }

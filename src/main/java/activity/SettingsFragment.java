@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment {
         gp = new GetPreferences();
         wp = new WidgetProvider();
 
-        Preference iNetwork = (Preference) findPreference("iNEtwork");
+        Preference iNetwork = findPreference("iNEtwork");
         Preference cpu = findPreference("MinCpu");
         final Preference sim1=findPreference("Sim1");
         final Preference sim2=findPreference("Sim2");
@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         setCpuList();
 
-        final ListView ActivityList = (ListView) getView().findViewById(android.R.id.list);
+        final ListView ActivityList = getView().findViewById(android.R.id.list);
         setTimerMode();
         // Applies the same Sim1/Sim2 exclusion to the stored state when the screen opens.
         if(sharedPrefs.getBoolean("Sim1",false))
@@ -440,7 +440,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void onResume() {
         Toolbar mToolbar;
         // The host activity must contain a Toolbar with id toolbar.
-        mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        mToolbar = getActivity().findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.GeneralOptions));
         super.onResume();
     }

@@ -119,8 +119,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			LayoutInflater infalInflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.list_header, null);
 		}
-		TextView lblListHeader = (TextView) convertView.findViewById(R.id.list_header_title);
-		CheckBox cb = (CheckBox) convertView.findViewById(R.id.groupCheck);
+		TextView lblListHeader = convertView.findViewById(R.id.list_header_title);
+		CheckBox cb = convertView.findViewById(R.id.groupCheck);
 		lblListHeader.setText(headerTitle);
 		if (white()) {
 			lblListHeader.setBackgroundColor(ctx.getResources().getColor(R.color.windowBackground));
@@ -153,12 +153,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// captures the positions of its own row.
 		final ViewHolder holder = new ViewHolder();
 		View v = inflater.inflate(R.layout.list_item, null);
-		holder.appicon = (ImageView) v.findViewById(R.id.appicon);
-		holder.appname = (TextView) v.findViewById(R.id.txt);
-		holder.cur = (TextView) v.findViewById(R.id.cur);
-		holder.size = (TextView) v.findViewById(R.id.sizee);
-		holder.realSize = (TextView) v.findViewById(R.id.realSize);
-		holder.cb = (CheckBox) v.findViewById(R.id.checkItem);
+		holder.appicon = v.findViewById(R.id.appicon);
+		holder.appname = v.findViewById(R.id.txt);
+		holder.cur = v.findViewById(R.id.cur);
+		holder.size = v.findViewById(R.id.sizee);
+		holder.realSize = v.findViewById(R.id.realSize);
+		holder.cb = v.findViewById(R.id.checkItem);
 		holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (buttonView.isShown()) {
@@ -169,7 +169,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				}
 			}
 		});
-		holder.listItem = (RelativeLayout) v.findViewById(R.id.listItem);
+		holder.listItem = v.findViewById(R.id.listItem);
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> hm = (HashMap<String, Object>) getChild(groupPosition, childPosition);
 		holder.appicon.setImageDrawable((Drawable) hm.get("appicon"));

@@ -119,11 +119,11 @@ public class ListViewItem extends BaseAdapter {
 			switch (type) {
 			case TYPE_ITEM:
 				view = inflater.inflate(R.layout.list_item, parent, false);
-				holder.appicon = (ImageView) view.findViewById(R.id.appicon);
-				holder.appname = (TextView) view.findViewById(R.id.txt);
-				holder.cur = (TextView) view.findViewById(R.id.cur);
-				holder.size = (TextView) view.findViewById(R.id.sizee);
-				holder.cb = (CheckBox) view.findViewById(R.id.checkItem);
+				holder.appicon = view.findViewById(R.id.appicon);
+				holder.appname = view.findViewById(R.id.txt);
+				holder.cur = view.findViewById(R.id.cur);
+				holder.size = view.findViewById(R.id.sizee);
+				holder.cb = view.findViewById(R.id.checkItem);
 				// The checkbox id holds the row position (set below)
 				holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -133,11 +133,11 @@ public class ListViewItem extends BaseAdapter {
 						}
 					}
 				});
-				holder.listItem = (RelativeLayout) view.findViewById(R.id.listItem);
+				holder.listItem = view.findViewById(R.id.listItem);
 				break;
 			case TYPE_SEPARATOR:
 				view = inflater.inflate(R.layout.list_header, parent, false);
-				holder.title = (TextView) view.findViewById(R.id.list_header_title);
+				holder.title = view.findViewById(R.id.list_header_title);
 				break;
 			}
 			view.setTag(holder);
@@ -151,7 +151,7 @@ public class ListViewItem extends BaseAdapter {
 			// "home" rows get their own colours and a hidden checkbox, so they cannot be
 			// checked by tapping the box.
 			holder.cb.setVisibility(View.VISIBLE);
-			if (((HashMap<String, Object>) data.get(position)).containsKey("home")) {
+			if (data.get(position).containsKey("home")) {
 				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.homeList));
 				holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
 				holder.cur.setTextColor(ctx.getResources().getColor(R.color.windowBackground));
@@ -160,8 +160,8 @@ public class ListViewItem extends BaseAdapter {
 
 			// Colours are set on every bind, since a recycled view may have shown the other kind
 			// of row.
-			boolean isWhite = (boolean) white();
-			boolean notHome = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+			boolean isWhite = white();
+			boolean notHome = !data.get(position).containsKey("home");
 			if (notHome & isWhite) {
 				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.windowBackground));
 				holder.appname.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
@@ -169,7 +169,7 @@ public class ListViewItem extends BaseAdapter {
 				holder.size.setTextColor(ctx.getResources().getColor(R.color.gray_row_color));
 			}
 			boolean isDark = !white();
-			boolean notHomeItem = !((HashMap<String, Object>) data.get(position)).containsKey("home");
+			boolean notHomeItem = !data.get(position).containsKey("home");
 			if (isDark & notHomeItem) {
 				holder.listItem.setBackgroundColor(ctx.getResources().getColor(R.color.gray_back));
 				holder.appname.setTextColor(ctx.getResources().getColor(R.color.windowBackground));

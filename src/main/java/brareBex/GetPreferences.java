@@ -203,7 +203,7 @@ public class GetPreferences {
     public static String clearPackageName(String text) {
         String result = "";
         if (text.contains("F/A/T")) {
-            result = (String) text.subSequence(text.lastIndexOf(":") + 1, text.lastIndexOf("/"));
+            result = text.substring(text.lastIndexOf(":") + 1, text.lastIndexOf("/"));
 
         }
 

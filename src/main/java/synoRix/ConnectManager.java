@@ -17,7 +17,6 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -382,7 +381,7 @@ public class ConnectManager {
 			int defaultSubscriptionId = 9;
 			SubscriptionManager mSubscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 			if (!IsNullOrEmpty(mSubscriptionManager.getActiveSubscriptionInfoList())) {
-				defaultSubscriptionId = ((SubscriptionInfo) mSubscriptionManager.getActiveSubscriptionInfoList().get(0)).getSubscriptionId();
+				defaultSubscriptionId = mSubscriptionManager.getActiveSubscriptionInfoList().get(0).getSubscriptionId();
 			}
 		    // For example, subscription id 1 reads the key "preferred_network_mode1".
 		    prefNetwork = gp.getSecureValue("preferred_network_mode" + String.valueOf(defaultSubscriptionId));
@@ -682,7 +681,7 @@ public class ConnectManager {
 	        	if (String.valueOf(control).equals("1")) {
 	        		 cpuList.add("start mpdecision");
 	        	}
-	        	myarray = (String[])cpuList.toArray(myarray);
+	        	myarray = cpuList.toArray(myarray);
 	        	gp.doExec(myarray);
 	        	} 
 	  		}
@@ -849,7 +848,7 @@ public class ConnectManager {
 		if (transactionCode != null && transactionCode.length() > 0) {
 	    	int defaultSubscriptionId = 9;
 			if (!IsNullOrEmpty(mSubscriptionManager.getActiveSubscriptionInfoList())) {
-				defaultSubscriptionId = ((SubscriptionInfo) mSubscriptionManager.getActiveSubscriptionInfoList().get(0)).getSubscriptionId();
+				defaultSubscriptionId = mSubscriptionManager.getActiveSubscriptionInfoList().get(0).getSubscriptionId();
 			}
 			int prefNetwork = android.provider.Settings.Global.getInt(context.getContentResolver(), "preferred_network_mode" + String.valueOf(defaultSubscriptionId), -1);
 			// No per-subscription setting: use the single-argument form of the call
