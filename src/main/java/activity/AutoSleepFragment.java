@@ -90,7 +90,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 public void checkPerm(){
     // The usage-access app op exists only from API 21. Older versions list the apps directly.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 	    int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
 			    android.os.Process.myUid(), context.getPackageName());

@@ -242,9 +242,9 @@ public class HomeFragment extends PreferenceFragment {
         List<PackageInfo> PackList = context.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < PackList.size(); i++) {
             PackageInfo PackInfo = PackList.get(i);
-            // launchable non-system apps that are in the stopped state (0x200000)
+            // launchable non-system apps that are in the stopped state
             if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                if ((PackInfo.applicationInfo.flags & 2097152) != 0) {
+                if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     if (context.getPackageManager().getLaunchIntentForPackage(PackInfo.applicationInfo.packageName) != null) {
                         if (!PackInfo.packageName.equals(context.getPackageName())) {
                             PackageName = PackInfo.applicationInfo.packageName;

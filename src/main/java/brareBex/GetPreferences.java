@@ -37,9 +37,9 @@ public class GetPreferences {
 
         val = -1;
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val = Settings.Secure.getInt(context.getContentResolver(), key, -1);
-        }else if (Build.VERSION.SDK_INT >= 17) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val = Settings.Global.getInt(context.getContentResolver(), key, -1);
         }
 
@@ -51,9 +51,9 @@ public class GetPreferences {
 
         vale = "";
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             vale = Settings.Secure.getString(context.getContentResolver(), key);
-        }else if (Build.VERSION.SDK_INT >= 17) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             vale = Settings.Global.getString(context.getContentResolver(), key);
         }
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
@@ -395,7 +396,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         {
             PackageInfo PackInfo = PackList.get(i);
             // skip packages that are in the stopped state
-            if ((PackInfo.applicationInfo.flags & 0x200000) == 0) {
+            if ((PackInfo.applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) == 0) {
                 String PackageName = PackInfo.applicationInfo.packageName;
                 if (PackageName.equals(context.getPackageName())) continue;
                     if(gp.getCustomValues(PackageName)) {

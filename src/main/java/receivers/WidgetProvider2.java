@@ -83,10 +83,10 @@ public class WidgetProvider2 extends AppWidgetProvider {
 				 || intentstr.equals(ram)) {
 
 			act = "click";
-		} else if (intentstr.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+		} else if (intentstr.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			act = "update";
 		} else if (intentstr
-				.equals("android.appwidget.action.APPWIDGET_ENABLED")) {
+				.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 			act = "enabled";
 		} else {
 			// System broadcasts and unknown actions fall through here and repaint every toggle

@@ -103,7 +103,7 @@ public class UpdateService extends Service {
         }
 
         notificationIntent = new Intent(ctx, MainActivity.class);
-        notificationIntent.setFlags(32);
+        notificationIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
         contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 

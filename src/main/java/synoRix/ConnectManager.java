@@ -259,8 +259,7 @@ public class ConnectManager {
 		connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		telmanager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		// Type 1 is ConnectivityManager.TYPE_WIFI.
-		NetworkInfo.State wifiCon = connMgr.getNetworkInfo(1).getState();
+		NetworkInfo.State wifiCon = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	        if (type.equals("mobile")) {
 	           if(checkData()) {
 	        	   connection = true;
@@ -327,7 +326,7 @@ public class ConnectManager {
 	
 	public boolean checkData() {
 		check = false;
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		if(getMobileDataState()) {
 			check = true;
 		} else {
@@ -373,9 +372,9 @@ public class ConnectManager {
 	 */
 	public boolean checkGsm() {
 	check = false;
-		if(Build.VERSION.SDK_INT <= 21) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 			prefNetwork = gp.getSecureValue("preferred_network_mode");
-		} else if (Build.VERSION.SDK_INT > 21) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			// Subscription id 9 is only a fallback for when no active subscription exists; the
 			// unsuffixed key is then used below.
 			int defaultSubscriptionId = 9;
@@ -411,7 +410,7 @@ public class ConnectManager {
 	
 	public boolean isScreenOn(Context context) {
 		boolean check = false;
-		if(Build.VERSION.SDK_INT > 19) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 		    dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 		    boolean screenOn = false;
 		    for (Display display : dm.getDisplays()) {
@@ -484,11 +483,11 @@ public class ConnectManager {
         	} else if (gp.getCustomValues("Sim2") == true) {
         		dualData(2);
         	} else if (gp.getCustomValues("Sim1") == false & gp.getCustomValues("Sim2") == false) {
-        		if(Build.VERSION.SDK_INT < 19) {
+        		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     MobDataJB(turn);
-        		} else if(Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
+        		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
         			MobDataKK(turn);
-				} else if(Build.VERSION.SDK_INT >= 21) {
+				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					gp.doExec(LmobDataOn);
 				}
         		
@@ -497,11 +496,11 @@ public class ConnectManager {
 
                if(turn == false) {
                 	if(gp.getCustomValues("Sim1") == false & gp.getCustomValues("Sim2") == false) {
-                		if(Build.VERSION.SDK_INT < 19) {
+                		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             MobDataJB(turn);
-                		} else if(Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20) {
+                		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
                 			MobDataKK(turn);
-        				} else if(Build.VERSION.SDK_INT >= 21) {
+        				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         					gp.doExec(LmobDataOff);
         				}
         
@@ -534,14 +533,14 @@ public class ConnectManager {
 	public void gpsOnOff(boolean turn) {
 		// Below API 19 the same broadcast is sent for both values of turn, so callers compare with
 		// checkGps first.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setClassName("com.android.settings", "com.android.settings.widget.SettingsAppWidgetProvider");
             intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
             intent.setData(Uri.parse("3"));
             context.sendBroadcast(intent);
             
-        } else if (Build.VERSION.SDK_INT >= 19 & Build.VERSION.SDK_INT < 23) {   
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT & Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {   
 			
                 	if(turn == false) {
                 		gp.doExec(LgpsOff);
@@ -550,7 +549,7 @@ public class ConnectManager {
                 		gp.doExec(LgpsOn);
                 		
                 	}
-                	} else if(Build.VERSION.SDK_INT >= 23) {
+                	} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	                		// From API 23 the providers are added or removed with +/- instead of
 	                		// replacing the whole list.
 	                		if(turn == false) {
@@ -786,7 +785,7 @@ public class ConnectManager {
 	 */
 	public void RootGsmMode(int gsmMode) {
 		try {
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setPreferredNetworkType(context, gsmMode);
 			}
 		} catch (ClassNotFoundException e) {
@@ -843,7 +842,7 @@ public class ConnectManager {
 
 		String command = null;
         SubscriptionManager mSubscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-		if(Build.VERSION.SDK_INT > 21) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 
 		if (transactionCode != null && transactionCode.length() > 0) {
 	    	int defaultSubscriptionId = 9;
@@ -862,7 +861,7 @@ public class ConnectManager {
 			executeCommandViaSu(context, "-c", command);
 		}
 		
-		} else if(Build.VERSION.SDK_INT == 21) {
+		} else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 		if (transactionCode != null && transactionCode.length() > 0) {
 		     command = "service call phone " + transactionCode + " i32 " + preferredType;
 			executeCommandViaSu(context, "-c", command);
