@@ -151,10 +151,9 @@ public void getApps() {
     listDataHeader.add(context.getString(R.string.allApps));
     
     PackList = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
-    UpdateTotal updTotal = new UpdateTotal();
     // The serial executor keeps the chained tasks in order, since they all share packCount,
     // totalSize and list.
-    updTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    new UpdateTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 }
 
 /**
@@ -210,8 +209,7 @@ class IncreaseTotal extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void result){
 	// When the animation ends, the next package is scanned.
-	UpdateTotal updTotal = new UpdateTotal();
-	updTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+	new UpdateTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
     }
 
@@ -241,12 +239,10 @@ class UpdateTotal extends AsyncTask<Void, HashMap<String, Object>, Void> {
 	// scanned. The count is read once, since a chained scan may already advance it on its own thread.
 	boolean scanned = packCount == PackList.size();
 	if(!scanned & (hmIsEmpty == true)) {
-	    UpdateTotal updTotal = new UpdateTotal();
-	    updTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+	    new UpdateTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
 	if(!scanned & (hmIsEmpty == false)) {
-	    IncreaseTotal increaseTotal = new IncreaseTotal();
-	    increaseTotal.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+	    new IncreaseTotal().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    }
 	if(scanned) {
 	    // Resetting incSize lets the next scan's counter start from 1.

@@ -145,8 +145,7 @@ public class ListFragment extends android.app.ListFragment {
             }
 
             if (cmd.size() >= 1) {
-                String[] myArray = cmd.toArray(new String[cmd.size()]);
-                gp.doExec(myArray);
+                gp.doExec(cmd.toArray(new String[cmd.size()]));
             }
         } else if (!fio.checkRootAccess()) {
             Toast.makeText(context, getString(R.string.noRoot), Toast.LENGTH_LONG).show();

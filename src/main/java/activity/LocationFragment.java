@@ -163,8 +163,7 @@ public class LocationFragment extends PreferenceFragment {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     //deletes a selected location in the list

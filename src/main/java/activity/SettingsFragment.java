@@ -262,8 +262,7 @@ public class SettingsFragment extends PreferenceFragment {
         String myarray[] = new String[cpuNumber];
         ArrayList<String> cpuList = new ArrayList<String>();
         for (int i = 0; i < (cpuNumber); i++) {
-            int var = i + 1;
-            cpuList.add(String.valueOf(var));
+            cpuList.add(String.valueOf(i + 1));
         }
         lp = (ListPreference) findPreference("CpuValue");
         lp.setEntries(cpuList.toArray(myarray));

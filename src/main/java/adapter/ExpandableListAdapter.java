@@ -45,8 +45,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		// With two groups, each selection row is as wide as both groups' children together. For
 		// example, 3 and 5 children give boolean[2][8].
 		if (_listDataHeader.size() == 2) {
-			int[] is = { getGroupCount(), getChildrenCount(0) + getChildrenCount(1) };
-			this._selected = new boolean[is[0]][is[1]];
+			this._selected = new boolean[getGroupCount()][getChildrenCount(0) + getChildrenCount(1)];
 			// Only the second group is sorted, and only when it has at least two rows. The sort
 			// reorders the caller's own list in place.
 			if (getChildrenCount(1) >= 2){
@@ -54,8 +53,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 		}
 		if (_listDataHeader.size() == 1) {
-			int[] is = { getGroupCount(), getChildrenCount(0) };
-			this._selected = new boolean[is[0]][is[1]];
+			this._selected = new boolean[getGroupCount()][getChildrenCount(0)];
 			if (getChildrenCount(0) >= 2){
 				Collections.sort(_listDataChild.get(_listDataHeader.get(0)), new MyComparator());
 			}
@@ -116,7 +114,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		String headerTitle = getGroup(groupPosition).toString();
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.list_header, null);
 		}
 		TextView lblListHeader = convertView.findViewById(R.id.list_header_title);
@@ -162,8 +159,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		holder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (buttonView.isShown()) {
-					@SuppressWarnings("unused")
-					int id = buttonView.getId();
 					_selected[groupPosition][childPosition] = buttonView.isChecked();
 					updateCleanButton();
 				}

@@ -90,8 +90,7 @@ public class FileIO {
 
     public File getDirs(PackageInfo p) {
 
-        File f = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + p.packageName + "/cache");
-        return f;
+        return new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + p.packageName + "/cache");
     }
 
     /**
@@ -156,8 +155,7 @@ public class FileIO {
     public static int byteToMega(long byt) {
 
         long mega = 1048576L;
-        long m = byt / mega;
-        return (int) m;
+        return (int) (byt / mega);
     }
 
     public boolean checkRootAccess() {

@@ -425,15 +425,13 @@ public Notification.Builder getNotification(Context context){
 	rv.setOnClickPendingIntent(R.id.clnrambtn,
 			getPendingIntent(context, ram, pIntent));
 	 
-	 Notification.Builder nb = new Notification.Builder(context)
+	 return new Notification.Builder(context)
 	 .setSmallIcon(R.drawable.notif_widget)
 	 .setTicker(context.getString(R.string.notifWidget))
 	 .setContentIntent(pIntent)
 	 .setOngoing(true)
 	 .setAutoCancel(false)
 	 .setContent(rv);
-	 
-	 return nb;
 }
 public void updateNotification(Context context){
 	Notification.Builder notification = getNotification(context);
@@ -457,8 +455,7 @@ public void clearRam(final Context ctx){
 		
 		public void run(){
 			freeafter = getMemory(ctx);
-			Long now=(freeafter-freebefore);
-			if(now.compareTo(new Long(0))>0)
+			if(freeafter-freebefore>0)
 			{
 				Toast.makeText(ctx, (freeafter-freebefore)+" "+ctx.getString(R.string.ramCleaned),Toast.LENGTH_LONG).show();
 			}
@@ -476,7 +473,6 @@ public long getMemory(Context context){
 	final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	activityManager.getMemoryInfo(mi);
-	long availableMegs = mi.availMem / 1048576L;
-	return availableMegs;
+	return mi.availMem / 1048576L;
 }
 }

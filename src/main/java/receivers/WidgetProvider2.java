@@ -516,11 +516,9 @@ public class WidgetProvider2 extends AppWidgetProvider {
 		
 		// The same RemoteViews and button intents as the widget are used, so a tap in the
 		// notification takes the same path as a tap on the widget.
-		Notification.Builder builder = new Notification.Builder(context)
+		return new Notification.Builder(context)
 		.setSmallIcon(R.drawable.notif_widget).setTicker(context.getString(R.string.notifWidget)).setContentIntent(pIntent)
 		.setOngoing(true).setAutoCancel(false).setContent(rv);
-
-		return builder;
 	
 	}
 	
@@ -555,8 +553,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
 		handler.postDelayed(new Runnable() {
 		public void run() {
 			freeafter=getMemory(ctx);  
-			Long now= freeafter-freebefore;
-		if(now.compareTo(new Long(0))>0){
+		if(freeafter-freebefore>0){
 			Toast.makeText(
 					ctx,
 					(freeafter - freebefore) + " "
@@ -580,8 +577,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
 		activityManager.getMemoryInfo(mi);
 		// 1048576 is 1024 × 1024 bytes. The integer division truncates, so 1,572,863 bytes gives
 		// 1.
-		long availableMegs = mi.availMem / 1048576L;
-		return availableMegs;
+		return mi.availMem / 1048576L;
 	}
 
 }

@@ -57,9 +57,7 @@ public class LocationService extends Service implements LocationListener {
         locationB.setLatitude(latB);
         locationB.setLongitude(lngB);
 
-        float distance = locationA.distanceTo(locationB);
-
-        return distance;
+        return locationA.distanceTo(locationB);
     }
 
     public String[] getModeLtLn(String mode){
@@ -78,9 +76,7 @@ public class LocationService extends Service implements LocationListener {
         String[] items = getModeLtLn(mode);
         // The value must hold both parts. The cast truncates the distance, so 15.9 m becomes 15
         // and still passes the 15 m test.
-        float distance = distance(Double.valueOf(items[0]), Double.valueOf(items[1]), lat, ln);
-        int dist = (int) distance;
-        return dist;
+        return (int) distance(Double.valueOf(items[0]), Double.valueOf(items[1]), lat, ln);
     }
 
     // Disables every mode whose saved location lies within 15 metres of the current one
