@@ -167,7 +167,7 @@ public HashMap<String, Object> getApp() {
     packCount++;
     if (!PackInfo.packageName.equals(context.getPackageName()) && (fio.getDirs(PackInfo) != null && fio.getDirs(PackInfo).exists())) {
     packName = PackInfo.packageName;
-    String PackageName = fio.getDirs(PackInfo).getPath();
+    String cachePath = fio.getDirs(PackInfo).getPath();
     String AppName = PackInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
     Drawable icon = PackInfo.applicationInfo.loadIcon(context.getPackageManager());
     long siz = FileIO.getFolderSize(fio.getDirs(PackInfo));
@@ -176,7 +176,7 @@ public HashMap<String, Object> getApp() {
     
     if (!size.equals("0")) {
 	hm.put("txt", AppName);
-	hm.put("cur", PackageName);
+	hm.put("cur", cachePath);
 	hm.put("size", size);
 	hm.put("realSize", String.valueOf(siz));
 	hm.put("appicon", icon);
@@ -202,8 +202,8 @@ class IncreaseTotal extends AsyncTask<Void, Integer, Void> {
     }
 
     @Override
-    protected void onProgressUpdate(Integer...hm) {
-	totalText.setText(hm[0] + " "+ fio.getDigitGroup(incSize * 1024L * 1024));
+    protected void onProgressUpdate(Integer...progress) {
+	totalText.setText(progress[0] + " "+ fio.getDigitGroup(incSize * 1024L * 1024));
 	}
     
     @Override

@@ -213,19 +213,19 @@ public class ListFragment extends android.app.ListFragment {
     }
 
     public HashMap<String, Object> getRunApps() {
-        String process;
+        String firstPackage;
         ApplicationInfo ai = null;
         HashMap<String, Object> hm = new HashMap<String, Object>();
         am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         pm = context.getPackageManager();
-        int pid;
+        int uid;
         // Only the first package sharing the service's uid is used. Duplicates are dropped through
         // packages, so each app appears once even with several services.
-        pid = serviceInfo.get(runCount).uid;
-        process = pm.getPackagesForUid(pid)[0];
+        uid = serviceInfo.get(runCount).uid;
+        firstPackage = pm.getPackagesForUid(uid)[0];
 
         try {
-            ai = pm.getApplicationInfo(process, PackageManager.GET_META_DATA);
+            ai = pm.getApplicationInfo(firstPackage, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public class ListFragment extends android.app.ListFragment {
      */
     class IncreaseTotal extends AsyncTask<Void, Integer, Void> {
         @Override
-        protected Void doInBackground(Void... empt) {
+        protected Void doInBackground(Void... params) {
             int val = FileIO.byteToMega(totalsize);
             for (int i = incSize; i < val; i++) {
                 SystemClock.sleep(3);
@@ -301,8 +301,8 @@ public class ListFragment extends android.app.ListFragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... hm) {
-            titleText.setText(hm[0] + " " + ListFragment.this.fio.getDigitGroup(incSize * 1024L * 1024));
+        protected void onProgressUpdate(Integer... progress) {
+            titleText.setText(progress[0] + " " + ListFragment.this.fio.getDigitGroup(incSize * 1024L * 1024));
         }
 
         @Override
@@ -321,7 +321,7 @@ public class ListFragment extends android.app.ListFragment {
 
     class getInstalledApps extends AsyncTask<Void, HashMap<String, Object>, Void> {
         @Override
-        protected Void doInBackground(Void... empt) {
+        protected Void doInBackground(Void... params) {
             publishProgress(instCount < PackList.size() ? getInstApp() : new HashMap<String, Object>());
             return null;
         }
@@ -373,7 +373,7 @@ public class ListFragment extends android.app.ListFragment {
 
     class getApps extends AsyncTask<Void, HashMap<String, Object>, Void> {
         @Override
-        protected Void doInBackground(Void... empt) {
+        protected Void doInBackground(Void... params) {
             publishProgress(runCount < serviceInfo.size() ? getRunApps() : new HashMap<String, Object>());
             return null;
         }

@@ -259,14 +259,14 @@ public class SettingsFragment extends PreferenceFragment {
         cpuNumber = cpuNumber - 1;
         // Sized to match the list exactly, so toArray fills this array rather than allocating a
         // new one.
-        String myarray[] = new String[cpuNumber];
+        String entries[] = new String[cpuNumber];
         ArrayList<String> cpuList = new ArrayList<String>();
         for (int i = 0; i < (cpuNumber); i++) {
             cpuList.add(String.valueOf(i + 1));
         }
         lp = (ListPreference) findPreference("CpuValue");
-        lp.setEntries(cpuList.toArray(myarray));
-        lp.setEntryValues(cpuList.toArray(myarray));
+        lp.setEntries(cpuList.toArray(entries));
+        lp.setEntryValues(cpuList.toArray(entries));
     }
 
     public void setTheme(Context context) {

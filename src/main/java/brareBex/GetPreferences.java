@@ -26,7 +26,7 @@ public class GetPreferences {
     SharedPreferences.Editor editor;
     ActivityManager manager;
     int val = -1;
-    String vale;
+    String stringValue;
     boolean value;
 
     /**
@@ -49,16 +49,16 @@ public class GetPreferences {
 
     public String getSecureString(String key) {
 
-        vale = "";
+        stringValue = "";
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            vale = Settings.Secure.getString(context.getContentResolver(), key);
+            stringValue = Settings.Secure.getString(context.getContentResolver(), key);
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            vale = Settings.Global.getString(context.getContentResolver(), key);
+            stringValue = Settings.Global.getString(context.getContentResolver(), key);
         }
 
 
-        return vale;
+        return stringValue;
     }
 
     /**
@@ -142,7 +142,7 @@ public class GetPreferences {
      * All commands go into one su shell, one per line. The final exit lets waitFor return.
      * Failures are dropped silently.
      */
-    public static void doExec1(String[] command) {
+    public static void doExecAndWait(String[] command) {
         Process process;
         try {
             process = Runtime.getRuntime().exec("su");
@@ -228,7 +228,7 @@ public class GetPreferences {
         @Override
         protected String doInBackground(String... params) {
 
-            doExec1(params);
+            doExecAndWait(params);
 
             return "t";
         }

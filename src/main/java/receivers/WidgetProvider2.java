@@ -151,8 +151,8 @@ public class WidgetProvider2 extends AppWidgetProvider {
 		manager = AppWidgetManager.getInstance(context);
 		thisWidget = new ComponentName(context.getPackageName(),
 				WidgetProvider2.class.getName());
-		int[] updateAllWidgets = manager.getAppWidgetIds(thisWidget);
-		onUpdate(context, manager, updateAllWidgets);
+		int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
+		onUpdate(context, manager, appWidgetIds);
 		// The notification mirrors the widget only when the NotifWidget preference is set, which
 		// defaults to false.
 		if(checkWidgetEnabled(context)==true){

@@ -67,7 +67,7 @@ public class ConnectManager {
 	boolean check = false;
 	static Method method = null;
 	int mod = 0;
-	String[] myarray;
+	String[] commands;
 	public String [] LmobDataOn	= new String[] { "svc data enable" };
 	public String [] LmobDataOff = new  String[] { "svc data disable"};
 	public String [] LgpsOff = new  String[] { "settings put secure location_providers_allowed off & am broadcast -a android.location.GPS_ENABLED_CHANGE --ez enabled" };
@@ -655,14 +655,14 @@ public class ConnectManager {
 	 */
 	public void CoreControl(int control, int cpuNumber) {
 		if(cpuNumber != -1) {
-			myarray = new String[cpuNumber*2];
+			commands = new String[cpuNumber*2];
 			cpuList = new ArrayList<String>();
 	  		cpuList.clear();
 			if(String.valueOf(control).equals("1")) {
 				 // Control 1 ignores the given count and uses every core but core 0; with 4
 				 // processors that is cores 1 to 3.
 				 cpuNumber = Runtime.getRuntime().availableProcessors()-1;
-				 myarray = new String[cpuNumber+1];
+				 commands = new String[cpuNumber+1];
 		    	}
 	    	for (int core = 1; core <=cpuNumber; core++) {
 	    		if(String.valueOf(control).equals("1")) {
@@ -680,8 +680,8 @@ public class ConnectManager {
 	        	if (String.valueOf(control).equals("1")) {
 	        		 cpuList.add("start mpdecision");
 	        	}
-	        	myarray = cpuList.toArray(myarray);
-	        	gp.doExec(myarray);
+	        	commands = cpuList.toArray(commands);
+	        	gp.doExec(commands);
 	        	} 
 	  		}
 		}
@@ -902,15 +902,15 @@ public class ConnectManager {
 		pm = context.getPackageManager();
 		packages = pm.getInstalledApplications(0);
     	mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    	for (ApplicationInfo packageInfo : packages) {
-	    if((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) 
+    	for (ApplicationInfo applicationInfo : packages) {
+	    if((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) 
 	    {
 		continue;
 	    }
-	    if(packageInfo.packageName.equals(context.getPackageName())) {
+	    if(applicationInfo.packageName.equals(context.getPackageName())) {
 	    continue;
 	    }
-	           mActivityManager.killBackgroundProcesses(packageInfo.packageName);
+	           mActivityManager.killBackgroundProcesses(applicationInfo.packageName);
 	  }
 	}
 	
