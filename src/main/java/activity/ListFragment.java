@@ -230,8 +230,8 @@ public class ListFragment extends android.app.ListFragment {
             e.printStackTrace();
         }
         boolean notSystem = (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
-        boolean notSelfNotSystem = ((!ai.packageName.equals(context.getPackageName())) ? true : false) & notSystem;
-        boolean notAdded = ((!packages.contains(ai.packageName)) ? true : false) & notSelfNotSystem;
+        boolean notSelfNotSystem = !ai.packageName.equals(context.getPackageName()) & notSystem;
+        boolean notAdded = !packages.contains(ai.packageName) & notSelfNotSystem;
 
 
         if (notAdded) {
